@@ -303,7 +303,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
 
     private fun configureCodecPriority(c: Core) {
         val preferredFromSettings = runCatching {
-            SettingsRepository(appContext).getPreferredCodec()
+            SettingsRepository(appContext).preferredCodec
         }.getOrDefault("G729")
         // distinct() removes a repeat when the setting is already in the fallback list, e.g.
         // "PCMU" gives [PCMU, G729, PCMA].

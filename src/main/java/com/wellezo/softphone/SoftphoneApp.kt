@@ -19,7 +19,7 @@ class SoftphoneApp : Application() {
         val settings = SettingsRepository(this)
         // El arranque siempre es Linphone: el service se inicia solo si hay credenciales,
         // y una posible bandera vieja de proveedor queda apagada.
-        settings.setProviderActive(false)
+        settings.providerActive = false
 
         if (auth.hasCredentials()) {
             Log.i(TAG, "Credenciales presentes → arrancando LinphoneService")

@@ -86,7 +86,7 @@ object MorProviderApi {
                     val (cause, action) = ErrorCenter.explainHttp(code, body)
                     ErrorCenter.record(ctx, "red",
                         "No se pudo ${if (active) "activar" else "desactivar"} el provider",
-                        cause, action, detail = "HTTP $code: ${body.take(80)}")
+                        cause, action, technical = "HTTP $code: ${body.take(80)}")
                 }
                 Result(false, errMsg ?: "iWanna respondió HTTP $code")
             }
@@ -96,7 +96,7 @@ object MorProviderApi {
                 val (cause, action) = ErrorCenter.explainHttp(0, null)
                 ErrorCenter.record(ctx, "red",
                     "Error de red al cambiar estado del provider",
-                    cause, action, detail = "${t.javaClass.simpleName}: ${t.message}")
+                    cause, action, technical = "${t.javaClass.simpleName}: ${t.message}")
             }
             Result(false, t.message ?: t.javaClass.simpleName)
         }

@@ -54,10 +54,10 @@ class ProviderRepository(context: Context) {
         if (creds != null) {
             Thread {
                 val res = MorProviderApi.setProviderActive(
-                    morDomain = creds.domain,
-                    clientUser = creds.username,
+                    domain = creds.domain,
+                    username = creds.username,
                     active = active,
-                    clientProviderId = creds.providerId,
+                    explicitProviderId = creds.providerId,
                 )
                 // Runs on the background thread, so callers must switch threads before touching
                 // UI.

@@ -147,15 +147,15 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
                     val creds = authRepo.load()
                     while (true) {
                         if (creds != null) {
-                            val rate = settingsRepo.getRatePerMinute()
+                            val rate = settingsRepo.ratePerMinute
                             // The fetch runs on IO, and rendering resumes on the main thread. When
                             // the activity stops, the block is cancelled at this suspension point
                             // or at delay.
                             val stats = withContext(Dispatchers.IO) {
                                 statsRepo.fetchTodayStats(
                                     domain = creds.domain,
-                                    sipUser = creds.username,
-                                    ratePerMinuteUsd = rate,
+                                    username = creds.username,
+                                    ratePerMinute = rate,
                                     providerId = creds.providerId,
                                 )
                             }

@@ -53,7 +53,7 @@ class InCallActivity : AppCompatActivity() {
 
         // Prefer the core's current call; otherwise take the first call it still holds. With
         // neither, there is nothing to control, so the screen closes.
-        val call = manager.getCore()?.currentCall ?: manager.getCore()?.calls?.firstOrNull()
+        val call = manager.core?.currentCall ?: manager.core?.calls?.firstOrNull()
         if (call == null) {
             finish()
             return
