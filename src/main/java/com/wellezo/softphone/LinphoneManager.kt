@@ -60,7 +60,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
         fun onCallStateChanged(call: Call, state: Call.State, message: String)
     }
 
-    // Set once a public-IP lookup has been started; reset if every endpoint fails.
+    // Set once a public-IP lookup has been started; reset if every endpoint fails or the core stops.
     private val publicIpFetched = AtomicBoolean(false)
     private val callbacks = mutableSetOf<RegistrationCallback>()
     private val callListeners = mutableSetOf<CallStateListener>()
@@ -433,8 +433,8 @@ class LinphoneManager private constructor(private val appContext: Context) {
             c.removeListener(coreListener)
             c.stop()
         }
-        // publicIpFetched is not cleared here, so a core created later skips the IP lookup unless
-        // the last lookup failed.
+        // A core created later looks up the public IP again on its first registration.
+        publicIpFetched.set(false)
         core = null
         currentAccount = null
     }
