@@ -69,21 +69,23 @@ class DashboardTest : AppTest() {
         servers.mor.secret = "another secret"
         val d = openDashboard()
         val looper = shadowOf(Looper.getMainLooper())
-        fun requestsAfter(seconds: Long): Int {
+        /** Moves the clock, waits for the fetch it may start ([expected] requests at most) to be handled. */
+        fun requestsAfter(seconds: Long, expected: Int): Int {
             looper.idleFor(Duration.ofSeconds(seconds))
-            Thread.sleep(300)
+            val end = System.currentTimeMillis() + 10_000
+            while (servers.mor.statsRequests.get() < expected && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(500)
             idle()
             return servers.mor.statsRequests.get()
         }
-        waitUntil { servers.mor.statsRequests.get() == 1 }
-        assertEquals(1, requestsAfter(0))
-        assertEquals(1, requestsAfter(60))   // failed: next try after 120 s
-        assertEquals(2, requestsAfter(60))
-        assertEquals(2, requestsAfter(239))  // failed again: 240 s
+        assertEquals(1, requestsAfter(0, 1))
+        assertEquals(1, requestsAfter(60, 1))   // failed: next try after 120 s
+        assertEquals(2, requestsAfter(60, 2))
+        assertEquals(2, requestsAfter(239, 2))  // failed again: 240 s
         servers.mor.secret = MorServer.API_SECRET
-        assertEquals(3, requestsAfter(1))
+        assertEquals(3, requestsAfter(1, 3))
         waitUntil { d.text(R.id.txt_tariff).isNotEmpty() }
-        assertEquals(4, requestsAfter(60))   // success: back to 60 s
+        assertEquals(4, requestsAfter(60, 4))   // success: back to 60 s
     }
 
     @Test

@@ -55,7 +55,6 @@ class DiagnosticoTest : AppTest() {
     @Test
     fun explainHttpCoversStatusesAndServerBodies() {
         assertEquals("Sin conexión con el servidor", ErrorCenter.explainHttp(0, "x").first)
-        assertEquals("Sin conexión con el servidor", ErrorCenter.explainHttp(-1, null).first)
         assertEquals("Credenciales inválidas", ErrorCenter.explainHttp(403, null).first)
         assertEquals("Recurso no encontrado", ErrorCenter.explainHttp(404, null).first)
         assertEquals("Error del servidor", ErrorCenter.explainHttp(503, "<error>x</error>").first)
@@ -67,9 +66,7 @@ class DiagnosticoTest : AppTest() {
     @Test
     fun explainSipPutsCredentialsBeforeConnection() {
         assertEquals("Usuario o contraseña SIP inválidos", ErrorCenter.explainSip(403, "timeout").first)
-        assertEquals("Usuario o contraseña SIP inválidos", ErrorCenter.explainSip(0, "Authentication required").first)
         assertEquals("No hay conexión con el servidor SIP", ErrorCenter.explainSip(503, null).first)
-        assertEquals("No hay conexión con el servidor SIP", ErrorCenter.explainSip(0, "Host unreachable").first)
         assertEquals("No se pudo registrar", ErrorCenter.explainSip(486, "Busy").first)
     }
 

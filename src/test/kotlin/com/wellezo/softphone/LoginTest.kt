@@ -56,4 +56,11 @@ class LoginTest : AppTest() {
         assertEquals(app.getString(R.string.sip_err_port), ShadowToast.getTextOfLatestToast())
         assertNull(AuthRepository(app).load())
     }
+
+    @Test
+    fun storedCredentialsGoStraightToTheDashboard() {
+        signIn()
+        assertEquals(true, Robolectric.buildActivity(LoginActivity::class.java).setup().get().isFinishing)
+        launched(DashboardActivity::class.java)
+    }
 }

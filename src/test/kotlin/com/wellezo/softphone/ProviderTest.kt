@@ -34,7 +34,7 @@ class ProviderTest : AppTest() {
     }
 
     @Test
-    fun refusedUpdateIsShownAndRecorded() {
+    fun refusedUpdateIsShownInTheToast() {
         servers.mor.secret = "another secret"
         openDashboard().findViewById<MaterialSwitch>(R.id.switch_provider).isChecked = true
         waitUntil { ShadowToast.getTextOfLatestToast() != null }

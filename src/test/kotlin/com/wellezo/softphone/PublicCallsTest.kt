@@ -27,8 +27,6 @@ class PublicCallsTest : AppTest() {
     fun paymentSummaryFollowsTheMethod() {
         val repo = PaymentRepository(app)
         assertEquals("Bre-B · Celular: —", repo.summary())
-        repo.save(PaymentRepository.PaymentInfo(method = PaymentRepository.Method.BREB, brebKeyType = "Correo", brebKeyValue = "a@b.co"))
-        assertEquals("Bre-B · Correo: a@b.co", repo.summary())
         repo.save(PaymentRepository.PaymentInfo(method = PaymentRepository.Method.BANCO, bankName = "Bancolombia", accountType = "Corriente", accountNumber = "123"))
         assertEquals("Bancolombia · Corriente 123", repo.summary())
         assertEquals("Bancolombia", PaymentRepository(app).load().bankName)

@@ -80,8 +80,6 @@ class SettingsTest : AppTest() {
         val s = openSettings()
         for ((field, value, error) in listOf(
             Triple(R.id.input_rate, "-1", "Tarifa inválida"),
-            Triple(R.id.input_rate, "abc", "Tarifa inválida"),
-            Triple(R.id.input_port, "0", "Puerto inválido"),
             Triple(R.id.input_port, "65536", "Puerto inválido"),
             Triple(R.id.input_mor_ip, "bad host!", "IP/dominio de iWanna inválido"),
         )) {

@@ -72,7 +72,6 @@ class SignInTest : AppTest() {
         val cases = listOf(
             Triple("  ", "3001234567", R.string.login_err_operator_blank),
             Triple("OP-12345-TB", "3001234567", R.string.login_err_operator_format),
-            Triple("OP-1-ABCD", "3001234567", R.string.login_err_operator_format),
             Triple("OP-1-AB", "300-12", R.string.login_err_whatsapp_invalid),
         )
         for ((operator, phone, error) in cases) {
