@@ -12,14 +12,12 @@ public class Address {
     private final String uri;
     private final String username;
     private final String domain;
-    private final int port;
     private final String params;
 
-    private Address(String uri, String username, String domain, int port, String params) {
+    private Address(String uri, String username, String domain, String params) {
         this.uri = uri;
         this.username = username;
         this.domain = domain;
-        this.port = port;
         this.params = params;
     }
 
@@ -28,13 +26,11 @@ public class Address {
         Matcher m = SIP_URI.matcher(uri.trim());
         if (!m.matches() || m.group(3).isBlank()) return null;
         String user = m.group(2) == null || m.group(2).isEmpty() ? null : m.group(2);
-        int port = m.group(4) == null ? 0 : Integer.parseInt(m.group(4));
-        return new Address(uri.trim(), user, m.group(3), port, m.group(5) == null ? "" : m.group(5));
+        return new Address(uri.trim(), user, m.group(3), m.group(5) == null ? "" : m.group(5));
     }
 
     public String getUsername() { return username; }
     public String getDomain() { return domain; }
-    public int getPort() { return port; }
     public String asString() { return uri; }
     public String asStringUriOnly() { return uri.substring(0, uri.length() - params.length()); }
 

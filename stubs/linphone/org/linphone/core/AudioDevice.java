@@ -10,22 +10,18 @@ public class AudioDevice {
         CapabilityRecord, CapabilityPlay, CapabilityAll
     }
 
-    private final String id;
     private final String deviceName;
     private final Type type;
     private final Capabilities capabilities;
 
-    AudioDevice(String id, String deviceName, Type type, Capabilities capabilities) {
-        this.id = id;
+    AudioDevice(String deviceName, Type type, Capabilities capabilities) {
         this.deviceName = deviceName;
         this.type = type;
         this.capabilities = capabilities;
     }
 
-    public String getId() { return id; }
     public String getDeviceName() { return deviceName; }
     public Type getType() { return type; }
-    public Capabilities getCapabilities() { return capabilities; }
 
     public boolean hasCapability(Capabilities capability) {
         return capabilities == Capabilities.CapabilityAll || capabilities == capability;

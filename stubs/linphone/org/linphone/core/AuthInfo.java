@@ -4,15 +4,12 @@ package org.linphone.core;
 public class AuthInfo {
     private final String username;
     private final String password;
-    private final String domain;
 
-    AuthInfo(String username, String password, String domain) {
+    AuthInfo(String username, String password) {
         this.username = username;
         this.password = password;
-        this.domain = domain;
     }
 
     public String getUsername() { return username; }
     public String getPassword() { return password; }
-    public String getDomain() { return domain; }
 }

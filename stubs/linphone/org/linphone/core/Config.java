@@ -12,11 +12,6 @@ public class Config {
 
     public void setBool(String section, String key, boolean value) { values.put(key(section, key), value ? "1" : "0"); }
 
-    public boolean getBool(String section, String key, boolean defaultValue) {
-        String v = values.get(key(section, key));
-        return v == null ? defaultValue : v.equals("1") || v.equalsIgnoreCase("true");
-    }
-
     public void setString(String section, String key, String value) {
         if (value == null) values.remove(key(section, key));
         else values.put(key(section, key), value);

@@ -20,10 +20,10 @@ public class Core {
         new PayloadType("PCMA", 8000), new PayloadType("opus", 48000)
     };
     private final AudioDevice[] audioDevices = {
-        new AudioDevice("earpiece", "Earpiece", AudioDevice.Type.Earpiece, AudioDevice.Capabilities.CapabilityPlay),
-        new AudioDevice("speaker", "Speaker", AudioDevice.Type.Speaker, AudioDevice.Capabilities.CapabilityPlay),
-        new AudioDevice("microphone", "Microphone", AudioDevice.Type.Microphone, AudioDevice.Capabilities.CapabilityRecord),
-        new AudioDevice("bluetooth", "Bluetooth Headset", AudioDevice.Type.Bluetooth, AudioDevice.Capabilities.CapabilityAll)
+        new AudioDevice("Earpiece", AudioDevice.Type.Earpiece, AudioDevice.Capabilities.CapabilityPlay),
+        new AudioDevice("Speaker", AudioDevice.Type.Speaker, AudioDevice.Capabilities.CapabilityPlay),
+        new AudioDevice("Microphone", AudioDevice.Type.Microphone, AudioDevice.Capabilities.CapabilityRecord),
+        new AudioDevice("Bluetooth Headset", AudioDevice.Type.Bluetooth, AudioDevice.Capabilities.CapabilityAll)
     };
     private volatile boolean autoIterateEnabled;
     private volatile boolean keepAliveEnabled;
@@ -120,7 +120,6 @@ public class Core {
 
     public Account getDefaultAccount() { return defaultAccount; }
     public void setDefaultAccount(Account account) { defaultAccount = account; }
-    public Account[] getAccountList() { return accounts.toArray(new Account[0]); }
 
     public void refreshRegisters() {
         for (Account a : accounts) {

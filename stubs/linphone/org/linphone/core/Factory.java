@@ -18,7 +18,7 @@ public class Factory {
     }
 
     public AuthInfo createAuthInfo(String username, String userid, String password, String ha1, String realm, String domain) {
-        return new AuthInfo(username, password, domain);
+        return new AuthInfo(username, password);
     }
 
     public Address createAddress(String address) { return Address.parse(address); }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.wellezo.softphone.ui.dashboard.DashboardActivity
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -71,6 +72,12 @@ abstract class AppTest {
         AuthRepository(app).save(signIn().copy(password = password))
         (app as SoftphoneApp).onCreate()
         return startedService()
+    }
+
+    /** The dashboard of the app restarted with stored credentials, the screens it starts taken. */
+    protected fun openDashboard(): DashboardActivity {
+        restartSignedIn()
+        return Robolectric.buildActivity(DashboardActivity::class.java).setup().get().also { startedActivities() }
     }
 
     protected val core get() = LinphoneManager.getInstance(app).core!!

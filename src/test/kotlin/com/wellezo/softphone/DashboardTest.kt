@@ -9,17 +9,10 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.MorServer
 
 class DashboardTest : AppTest() {
-
-    private fun openDashboard(): DashboardActivity {
-        restartSignedIn()
-        return launched(DashboardActivity::class.java,
-            listOf(android.content.Intent(app, DashboardActivity::class.java)))
-    }
 
     private fun DashboardActivity.tile(id: Int) = findViewById<View>(id).let {
         it.findViewById<android.widget.TextView>(R.id.stat_value).text.toString() +

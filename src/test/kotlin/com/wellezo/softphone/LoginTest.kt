@@ -17,9 +17,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun dashboardLogoutThenSipSignInReachesRegisteredDashboard() {
-        restartSignedIn()
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        startedActivities()
+        val dashboard = openDashboard()
         dashboard.findViewById<android.view.View>(R.id.btn_settings).performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()

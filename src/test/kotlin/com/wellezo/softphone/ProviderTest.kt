@@ -2,7 +2,6 @@ package com.wellezo.softphone
 
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.wellezo.softphone.data.MorProviderApi
-import com.wellezo.softphone.ui.dashboard.DashboardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,11 +10,6 @@ import org.linphone.core.RegistrationState
 import org.robolectric.shadows.ShadowToast
 
 class ProviderTest : AppTest() {
-
-    private fun openDashboard(): DashboardActivity {
-        restartSignedIn()
-        return launched(DashboardActivity::class.java, listOf(android.content.Intent(app, DashboardActivity::class.java)))
-    }
 
     @Test
     fun switchTurnsTheProviderOnAndOffInMor() {

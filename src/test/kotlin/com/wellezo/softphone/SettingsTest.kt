@@ -8,14 +8,12 @@ import androidx.appcompat.app.AlertDialog
 import com.wellezo.softphone.data.PaymentRepository
 import com.wellezo.softphone.data.SettingsRepository
 import com.wellezo.softphone.ui.CreateOperatorActivity
-import com.wellezo.softphone.ui.dashboard.DashboardActivity
 import com.wellezo.softphone.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.linphone.core.RegistrationState
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -24,9 +22,7 @@ class SettingsTest : AppTest() {
 
     /** Settings as the dashboard's button opens them. */
     private fun openSettings(): SettingsActivity {
-        restartSignedIn()
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        startedActivities()
+        val dashboard = openDashboard()
         dashboard.click(R.id.btn_settings)
         return launched(SettingsActivity::class.java)
     }
@@ -97,9 +93,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsStayClosedWhileTheProviderIsActive() {
-        restartSignedIn()
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        startedActivities()
+        val dashboard = openDashboard()
         SettingsRepository(app).providerActive = true
         dashboard.click(R.id.btn_settings)
         assertEquals(app.getString(R.string.settings_blocked_provider_active), ShadowToast.getTextOfLatestToast())

@@ -15,7 +15,7 @@ class UpdateTest : AppTest() {
     private val apk = ByteArray(4096) { it.toByte() }
 
     /** The dashboard checks for updates when it opens with stored credentials. */
-    private fun openDashboard(): DashboardActivity {
+    private fun openDashboardWithoutService(): DashboardActivity {
         signIn()
         return Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
     }
@@ -30,7 +30,7 @@ class UpdateTest : AppTest() {
     fun newerReleaseIsDownloadedAndHandedToTheInstaller() {
         servers.updates.setRelease(21, "2.1", apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val d = openDashboard()
+        val d = openDashboardWithoutService()
 
         val install = nextScreen()
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -42,7 +42,7 @@ class UpdateTest : AppTest() {
     @Test
     fun installsNotAllowedOpenTheUnknownSourcesScreen() {
         servers.updates.setRelease(21, "2.1", apk)
-        openDashboard()
+        openDashboardWithoutService()
         val screen = nextScreen()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, screen.action)
         assertEquals("package:com.wellezo.softphone", screen.dataString)
@@ -51,7 +51,7 @@ class UpdateTest : AppTest() {
     @Test
     fun failedDownloadIsRecorded() {
         servers.updates.setRelease(21, "2.1", null)
-        openDashboard()
+        openDashboardWithoutService()
         waitUntil { ErrorCenter.recent(app).any { it.scope == "update" } }
         val issue = ErrorCenter.recent(app).first { it.scope == "update" }
         assertEquals("No se pudo descargar la actualización" to "HTTP 404 al descargar APK", issue.title to issue.technical)
@@ -60,7 +60,7 @@ class UpdateTest : AppTest() {
     @Test
     fun sameVersionDownloadsNothing() {
         servers.updates.setRelease(20, "2.0", apk)
-        val d = openDashboard()
+        val d = openDashboardWithoutService()
         Thread.sleep(1500)
         idle()
         assertTrue(startedActivities().none { it.action != null })
