@@ -171,12 +171,11 @@ public class Core {
         return call;
     }
 
-    /** Stand-in only: the network rings this phone from remoteUri. */
-    public Call receiveCall(String remoteUri) {
-        Address remote = Address.parse(remoteUri);
-        if (remote == null) throw new IllegalArgumentException("Not a SIP address: " + remoteUri);
-        Account account = defaultAccount;
-        Address to = account == null ? null : account.getParams().getIdentityAddress();
+    /** Stand-in only: the network rings this phone from fromUri for the destination toUri (the INVITE's To). */
+    public Call receiveCall(String fromUri, String toUri) {
+        Address remote = Address.parse(fromUri);
+        Address to = Address.parse(toUri);
+        if (remote == null || to == null) throw new IllegalArgumentException("Not a SIP address: " + fromUri + ", " + toUri);
         Call call = new Call(this, Call.Dir.Incoming, remote, to);
         calls.add(call);
         currentCall = call;

@@ -24,7 +24,7 @@ class CallTest : AppTest() {
     }
 
     private fun ring(): IncomingCallActivity {
-        core.receiveCall("sip:573001234567@127.0.0.1")
+        core.receiveCall("sip:525512345678@127.0.0.1", "sip:573001234567@127.0.0.1")
         idle()
         return launched(IncomingCallActivity::class.java)
     }
@@ -33,7 +33,7 @@ class CallTest : AppTest() {
     fun incomingCallAnsweredIsControlledFromTheCallScreen() {
         registered()
         val incoming = ring()
-        assertEquals(listOf("573001234567", "🇨🇴", "Colombia", "Códec: G729"),
+        assertEquals(listOf("525512345678", "🇲🇽", "México", "Códec: G729"),
             listOf(R.id.txt_caller, R.id.txt_flag, R.id.txt_country, R.id.txt_codec_pending).map { incoming.text(it) })
 
         incoming.click(R.id.btn_answer)
@@ -42,6 +42,8 @@ class CallTest : AppTest() {
         val screen = launched(InCallActivity::class.java)
         val call = core.currentCall!!
         assertEquals(Call.State.StreamsRunning, call.state)
+        assertEquals(listOf("+573001234567", "🇨🇴 Colombia"), listOf(R.id.txt_caller, R.id.txt_country).map { screen.text(it) })
+        waitUntil { servers.mor.blacklists["3"] == setOf("+573001234567") }
         screen.findViewById<MaterialButton>(R.id.btn_mute).isChecked = true
         assertFalse(core.isMicEnabled)
         assertEquals("Silenciado", screen.text(R.id.txt_mute_label))
