@@ -1,9 +1,11 @@
-// Stand-in for the MOR billing server (http://{domain}/billing/): operator creation, provider
-// on/off, today's stats computed from the call records it holds, the pools' blacklists, each
-// operator's settings, and crash.php keeping every report with its X-Device header.
+// Stand-in for the MOR billing server (http:// and https://{domain}/billing/): operator creation,
+// provider on/off, today's stats computed from the call records it holds, the pools' blacklists,
+// each operator's settings, and crash.php keeping every report with its X-Device header. It notes
+// the path of each request that came over plain HTTP.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -40,12 +42,15 @@ public final class MorServer {
     public final List<CallRecord> calls = new CopyOnWriteArrayList<>();
     public final List<CrashReport> crashes = new CopyOnWriteArrayList<>();
     public final AtomicInteger statsRequests = new AtomicInteger();
+    /** Paths of the requests that came over plain HTTP. */
+    public final List<String> plainHttp = new CopyOnWriteArrayList<>();
     /** The secret the hashes are checked with; another value makes every hashed call refused. */
     public volatile String secret = API_SECRET;
     private int nextProviderId = 2001;
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (!(ex instanceof HttpsExchange)) plainHttp.add(path);
         if (path.equals("/billing/crash.php")) {
             crashes.add(new CrashReport(ex.getRequestHeaders().getFirst("X-Device"), StubServers.body(ex)));
             StubServers.respond(ex, 200, "text/plain", "OK");

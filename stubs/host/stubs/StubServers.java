@@ -1,6 +1,7 @@
 // Starts this machine's stand-ins for the servers the app calls, in-process, on 127.0.0.1:
-// port 443 (HTTPS, certificate target/stub.p12) for auth-server.example, updates.example and the
-// public-IP hosts, port 80 (HTTP) for the MOR billing server at http://127.0.0.1/billing/.
+// port 443 (HTTPS, certificate target/stub.p12) for auth-server.example, updates.example, the
+// public-IP hosts and the MOR billing server at https://127.0.0.1/billing/, which also answers on
+// port 80 (HTTP) at http://127.0.0.1/billing/.
 // stubs/hosts points those names at 127.0.0.1 for the test JVM; no real host is ever called.
 package stubs;
 
@@ -45,6 +46,7 @@ public final class StubServers {
                 case "auth-server.example": auth.handle(ex); break;
                 case "updates.example": updates.handle(ex); break;
                 case "api.ipify.org": case "icanhazip.com": case "ifconfig.me": publicIp(ex); break;
+                case "127.0.0.1": mor.handle(ex); break;
                 default: respond(ex, 404, "text/plain", "unknown host " + host);
             }
         });

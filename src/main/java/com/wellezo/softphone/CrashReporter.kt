@@ -131,7 +131,7 @@ object CrashReporter {
 
     private fun upload(ctx: Context, body: String): Boolean {
         if (body.isBlank()) return false
-        val urlStr = "http://${uploadDomain(ctx)}/billing/crash.php"
+        val urlStr = "https://${uploadDomain(ctx)}/billing/crash.php"
         var conn: HttpURLConnection? = null
         return try {
             conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {

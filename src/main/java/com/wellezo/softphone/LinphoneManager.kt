@@ -208,8 +208,9 @@ class LinphoneManager private constructor(private val appContext: Context) {
             "https://ifconfig.me/ip"
         )
         for (url in endpoints) {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 // 5 s to connect plus 5 s to read per endpoint. Three endpoints can take about 30
                 // s before the flag is reset.
                 conn.connectTimeout = 5000
@@ -234,6 +235,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
                 }
                 Log.w(TAG, "[NAT-FIX] $url returned non-IP: ${ip.take(40)}")
             } catch (t: Throwable) {
+                conn?.disconnect()
                 Log.w(TAG, "[NAT-FIX] $url failed: ${t.javaClass.simpleName}: ${t.message}")
             }
         }
@@ -435,6 +437,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
         }
         // A core created later looks up the public IP again on its first registration.
         publicIpFetched.set(false)
+        lastRegistrationState = null
         core = null
         currentAccount = null
     }

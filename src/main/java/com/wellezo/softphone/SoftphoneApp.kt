@@ -27,7 +27,9 @@ class SoftphoneApp : Application() {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(svc) else startService(svc)
-            } catch (_: Throwable) {}
+            } catch (t: Throwable) {
+                Log.w(TAG, "No se pudo iniciar LinphoneService: $t")
+            }
         } else {
             Log.i(TAG, "Sin credenciales — esperando LoginActivity")
         }

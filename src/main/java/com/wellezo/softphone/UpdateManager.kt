@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -28,7 +29,8 @@ object UpdateManager {
             try {
                 val remote = fetchVersion(domain) ?: return@Thread
                 // Código de versión instalado.
-                val installed = 20
+                val installed = PackageInfoCompat.getLongVersionCode(
+                    activity.packageManager.getPackageInfo(activity.packageName, 0))
                 Log.i(TAG, "instalado=$installed remoto=${remote.versionCode}")
                 if (remote.versionCode <= installed) return@Thread
 

@@ -36,5 +36,6 @@ class AppStartTest : AppTest() {
         assertTrue(report.body.contains("operator:       OP-12-TB / provider=1001 @ 127.0.0.1"))
         assertTrue(report.body.contains("IllegalStateException: boom"))
         assertTrue(report.device.isNotBlank())
+        assertTrue("/billing/crash.php" !in servers.mor.plainHttp)
     }
 }

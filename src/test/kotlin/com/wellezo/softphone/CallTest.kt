@@ -1,5 +1,6 @@
 package com.wellezo.softphone
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -14,6 +15,9 @@ import org.linphone.core.AudioDevice
 import org.linphone.core.Call
 import org.linphone.core.Reason
 import org.linphone.core.RegistrationState
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class CallTest : AppTest() {
 
@@ -39,7 +43,8 @@ class CallTest : AppTest() {
         incoming.click(R.id.btn_answer)
         idle()
         assertTrue(incoming.isFinishing)
-        val screen = launched(InCallActivity::class.java)
+        val controller = Robolectric.buildActivity(InCallActivity::class.java, startedActivities().last { it.component?.className == InCallActivity::class.java.name }).setup()
+        val screen = controller.get()
         val call = core.currentCall!!
         assertEquals(Call.State.StreamsRunning, call.state)
         assertEquals(listOf("+573001234567", "🇨🇴 Colombia"), listOf(R.id.txt_caller, R.id.txt_country).map { screen.text(it) })
@@ -67,6 +72,10 @@ class CallTest : AppTest() {
         idle()
         assertTrue(screen.isFinishing)
         assertEquals(0, core.calls.size)
+        controller.pause().stop().destroy()
+        val shown = screen.text(R.id.txt_duration)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(shown, screen.text(R.id.txt_duration))
     }
 
     @Test

@@ -17,6 +17,7 @@ class PublicCallsTest : AppTest() {
         assertEquals("OP-30-TB" to 1, created.operatorName to created.poolId)
         assertEquals(servers.mor.operators["OP-30-TB"], created.providerId)
         assertTrue(created.password.isNotBlank())
+        assertEquals(emptyList<String>(), servers.mor.plainHttp)
 
         val again = MorOperatorApi.create("127.0.0.1", "OP-30-TB", "Ana", "Pérez", "+573001234567", app)
         assertEquals(false to "El operador ya existe", again.ok to again.error)

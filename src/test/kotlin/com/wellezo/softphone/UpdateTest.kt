@@ -58,8 +58,9 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun sameVersionDownloadsNothing() {
-        servers.updates.setRelease(20, "2.0", apk)
+    fun installedVersionDownloadsNothing() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 21
+        servers.updates.setRelease(21, "2.1", apk)
         val d = openDashboardWithoutService()
         Thread.sleep(1500)
         idle()

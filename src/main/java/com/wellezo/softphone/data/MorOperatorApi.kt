@@ -52,7 +52,7 @@ object MorOperatorApi {
         }
 
         return try {
-            val conn = URL("http://$domain/billing/api/operator_create").openConnection() as HttpURLConnection
+            val conn = URL("https://$domain/billing/api/operator_create").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 10_000
             conn.readTimeout = 20_000

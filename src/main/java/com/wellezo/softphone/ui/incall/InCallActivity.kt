@@ -3,6 +3,7 @@ package com.wellezo.softphone.ui.incall
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
@@ -44,6 +45,7 @@ class InCallActivity : AppCompatActivity() {
         }
     }
 
+    private val handler = Handler(Looper.getMainLooper())
     private val durationStartMs by lazy { SystemClock.elapsedRealtime() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,6 +106,7 @@ class InCallActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         manager.removeCallStateListener(callListener)
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -123,7 +126,6 @@ class InCallActivity : AppCompatActivity() {
         val tv = binding.txtDuration
         // elapsedRealtime is monotonic, so wall-clock changes do not affect the shown duration.
         val base = SystemClock.elapsedRealtime()
-        val handler = Handler(mainLooper)
         val tick = object : Runnable {
             override fun run() {
                 // Whole seconds split into fields, for example 3725 s gives 01:02:05.
@@ -132,7 +134,7 @@ class InCallActivity : AppCompatActivity() {
                 val m = (elapsed % 3600) / 60
                 val s = elapsed % 60
                 tv.text = String.format("%02d:%02d:%02d", h, m, s)
-                // Reschedules itself every second on the main looper.
+                // Reschedules itself every second on the main looper until onDestroy.
                 handler.postDelayed(this, 1000)
             }
         }
