@@ -79,7 +79,7 @@ object CrashReporter {
         val sb = StringBuilder()
         val pkg = try {
             val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            val code = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
             "${info.versionName} (${code})"
         } catch (_: Throwable) { "?" }

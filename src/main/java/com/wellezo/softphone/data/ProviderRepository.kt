@@ -27,7 +27,7 @@ class ProviderRepository(context: Context) {
      */
     fun setActive(
         active: Boolean,
-        onApiResult: ((com.wellezo.softphone.data.MorProviderApi.Result) -> Unit)? = null,
+        onApiResult: ((MorProviderApi.Result) -> Unit)? = null,
     ): Boolean {
         // The local flag is set before the credentials check, so it stays true even when this
         // returns false.

@@ -1,10 +1,12 @@
 package com.wellezo.softphone.ui.dashboard
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -17,6 +19,9 @@ import com.wellezo.softphone.ErrorCenter
 import com.wellezo.softphone.LinphoneManager
 import com.wellezo.softphone.LinphoneService
 import com.wellezo.softphone.R
+import com.wellezo.softphone.SyncManager
+import com.wellezo.softphone.UpdateManager
+import com.wellezo.softphone.data.ProviderRepository
 import com.wellezo.softphone.data.SettingsRepository
 import com.wellezo.softphone.data.StatsRepository
 import com.wellezo.softphone.databinding.ActivityDashboardBinding
@@ -30,6 +35,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
+import java.util.Locale
+
 import org.linphone.core.RegistrationState
 
 class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallback {
@@ -37,7 +44,7 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
     private lateinit var binding: ActivityDashboardBinding
     private lateinit var authRepo: AuthRepository
     private lateinit var settingsRepo: SettingsRepository
-    private lateinit var providerRepo: com.wellezo.softphone.data.ProviderRepository
+    private lateinit var providerRepo: ProviderRepository
     private lateinit var manager: LinphoneManager
     private val statsRepo = StatsRepository()
     private var lastRegState: RegistrationState? = null
@@ -50,7 +57,7 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
         setContentView(binding.root)
 
         settingsRepo = SettingsRepository(this)
-        providerRepo = com.wellezo.softphone.data.ProviderRepository(this)
+        providerRepo = ProviderRepository(this)
         authRepo = AuthRepository(this)
         manager = LinphoneManager.getInstance(this)
 
@@ -63,10 +70,10 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
 
             // Comprobación de actualizaciones contra el dominio de la cuenta.
-            com.wellezo.softphone.UpdateManager.checkAndUpdate(this, creds.domain)
+            UpdateManager.checkAndUpdate(this, creds.domain)
 
             // Sincronización de settings en segundo plano.
-            com.wellezo.softphone.SyncManager.syncAsync(this)
+            SyncManager.syncAsync(this)
         }
 
         // Tiles iniciales — placeholder hasta que el endpoint responda.
@@ -81,8 +88,8 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
             providerRepo.setActive(isChecked) { res ->
                 runOnUiThread {
                     val prefix = if (res.ok) "iWanna · " else "iWanna ✗ "
-                    android.widget.Toast.makeText(this, prefix + res.message,
-                        android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, prefix + res.message,
+                        Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -92,8 +99,8 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
             // Settings stay closed while the provider is active. The flag is read on each tap, not
             // cached.
             if (settingsRepo.providerActive) {
-                android.widget.Toast.makeText(this, getString(R.string.settings_blocked_provider_active),
-                    android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this, getString(R.string.settings_blocked_provider_active),
+                    Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
             startActivity(Intent(this, SettingsActivity::class.java))
@@ -127,13 +134,13 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
                     refreshProviderSubstate(active, lastRegState)
 
                     binding.dotProvider.setBackgroundResource(R.drawable.bg_status_dot)
-                    binding.dotProvider.backgroundTintList = android.content.res.ColorStateList
+                    binding.dotProvider.backgroundTintList = ColorStateList
                         .valueOf(getColor(if (active) R.color.status_ok else R.color.status_off))
                 }.launchIn(this)
 
                 // 2) Tarifa por minuto reactiva.
                 settingsRepo.observeRatePerMinute().onEach { rate ->
-                    binding.txtRate.text = String.format(java.util.Locale.US, "@ $ %,.0f /min", rate)
+                    binding.txtRate.text = String.format(Locale.US, "@ $ %,.0f /min", rate)
                 }.launchIn(this)
 
                 // 3) Stats refresh LoopBackOff: arranca a 1 min, duplica hasta 5 min si falla.
@@ -186,11 +193,11 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
         setStatTile(binding.root.findViewById(R.id.tile_answered), R.string.stat_answered, s.answered.toString(), null)
         setStatTile(binding.root.findViewById(R.id.tile_acd),      R.string.stat_acd,      formatAcd(s.acdSec), null)
         setStatTile(binding.root.findViewById(R.id.tile_asr),      R.string.stat_asr,
-            String.format(java.util.Locale.US, "%.1f", s.asrPct), "%")
-        binding.txtTariff.text = String.format(java.util.Locale.US, "$ %,.2f", s.billing)
+            String.format(Locale.US, "%.1f", s.asrPct), "%")
+        binding.txtTariff.text = String.format(Locale.US, "$ %,.2f", s.billing)
         // Integer division drops partial minutes, so 119 billed seconds show as 1.
         binding.txtTodayMinutes.text = getString(R.string.today_minutes,
-            String.format(java.util.Locale.US, "%,d", s.billedSec / 60))
+            String.format(Locale.US, "%,d", s.billedSec / 60))
     }
 
     private fun setStatTile(tile: View, labelRes: Int, value: String, unit: String?) {
@@ -205,7 +212,7 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
     private fun formatAcd(sec: Int): String {
         // Zero or negative values show "0:00". For example, 125 gives "2:05".
         if (sec <= 0) return "0:00"
-        return String.format(java.util.Locale.US, "%d:%02d", sec / 60, sec % 60)
+        return String.format(Locale.US, "%d:%02d", sec / 60, sec % 60)
     }
 
     // ---- Linphone registration callback ----
@@ -222,7 +229,7 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
                 else -> R.color.status_err
             }
             binding.dotStatus.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(getColor(color))
+                ColorStateList.valueOf(getColor(color))
             binding.txtStatus.text = when (state) {
                 RegistrationState.Ok -> getString(R.string.status_registered) + " · " + getString(R.string.status_codec_g729)
                 RegistrationState.Progress -> "Conectando…"
@@ -278,7 +285,7 @@ class DashboardActivity : AppCompatActivity(), LinphoneManager.RegistrationCallb
                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from login cannot
                 // return to the dashboard.
                 startActivity(Intent(this, LoginActivity::class.java).addFlags(
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                    Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 finish()
             }
             .setNegativeButton("Cancelar", null)

@@ -117,7 +117,7 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         binding.spinnerPayMethod.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 updatePayGroups(pos)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
