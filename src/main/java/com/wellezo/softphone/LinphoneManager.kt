@@ -127,24 +127,16 @@ class LinphoneManager private constructor(private val appContext: Context) {
             if (state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
                 try {
                     val info = call.errorInfo
-                    val protocol = info.protocol
-                    val code = info.protocolCode
-                    val phrase = info.phrase
-                    val err = info.reason
-                    val warnings = info.warnings
-                    Log.w(TAG, "[CALL-AUDIT] END errInfo: protocol=${protocol} code=${code} phrase=${phrase} reason=${err} warnings=${warnings}")
+                    Log.w(TAG, "[CALL-AUDIT] END errInfo: protocol=${info.protocol} code=${info.protocolCode} " +
+                        "phrase=${info.phrase} reason=${info.reason} warnings=${info.warnings}")
                 } catch (t: Throwable) {
                     Log.e(TAG, "errInfo dump failed: $t")
                 }
                 try {
                     val stats = call.getStats(StreamType.Audio)
-                    val dlBw = stats?.downloadBandwidth
-                    val ulBw = stats?.uploadBandwidth
-                    val jitter = stats?.senderInterarrivalJitter
-                    val rtt = stats?.roundTripDelay
-                    val lateRate = stats?.latePacketsCumulativeNumber
-                    val lossRate = stats?.localLossRate
-                    Log.w(TAG, "[CALL-AUDIT] audio stats: dl_bw=${dlBw} ul_bw=${ulBw} jitter=${jitter} rtt=${rtt} lateRate=${lateRate} lossRate=${lossRate}")
+                    Log.w(TAG, "[CALL-AUDIT] audio stats: dl_bw=${stats?.downloadBandwidth} ul_bw=${stats?.uploadBandwidth} " +
+                        "jitter=${stats?.senderInterarrivalJitter} rtt=${stats?.roundTripDelay} " +
+                        "lateRate=${stats?.latePacketsCumulativeNumber} lossRate=${stats?.localLossRate}")
                 } catch (t: Throwable) {
                     Log.e(TAG, "audio stats dump failed: $t")
                 }
@@ -297,10 +289,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
         // Assigned only after start(), so any caller that sees a non-null core sees a started one.
         core = c
 
-        val stunServer = c.stunServer
-        val iceOn = c.natPolicy?.isIceEnabled
-        val stunOn = c.natPolicy?.isStunEnabled
-        Log.i(TAG, "Core started — stun=$stunServer, natPolicy.ice=$iceOn stun=$stunOn")
+        Log.i(TAG, "Core started — stun=${c.stunServer}, natPolicy.ice=${c.natPolicy?.isIceEnabled} stun=${c.natPolicy?.isStunEnabled}")
     }
 
     private fun configureCodecPriority(c: Core) {

@@ -40,10 +40,9 @@ object MorOperatorApi {
         whatsapp: String,
         ctx: Context? = null
     ): Result {
-        val u = "admin"
         val hash = sha1(nombre + "<HASH_SALT>")
         val params = buildString {
-            append("u=").append(enc(u))
+            append("u=").append(enc("admin"))
             append("&codigo=").append(enc(codigo))
             append("&nombre=").append(enc(nombre))
             append("&apellido=").append(enc(apellido))

@@ -80,9 +80,8 @@ class CreateOperatorActivity : AppCompatActivity() {
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         // Network country comes first, then SIM, then the OS locale, and blank values are skipped.
         // Locale.ROOT keeps uppercasing independent of the user's locale.
-        val iso = listOf(tm?.networkCountryIso, tm?.simCountryIso, Locale.getDefault().country)
+        return listOf(tm?.networkCountryIso, tm?.simCountryIso, Locale.getDefault().country)
             .firstOrNull { !it.isNullOrBlank() }?.uppercase(Locale.ROOT) ?: "CO"
-        return iso
     }
 
     private fun composeWhatsapp(localDigits: String): String {

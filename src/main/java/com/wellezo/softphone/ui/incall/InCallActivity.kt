@@ -46,7 +46,6 @@ class InCallActivity : AppCompatActivity() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
-    private val durationStartMs by lazy { SystemClock.elapsedRealtime() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,10 +115,8 @@ class InCallActivity : AppCompatActivity() {
         // A null or blank number, or no stored credentials, means nothing is sent.
         val n = number?.takeIf { it.isNotBlank() } ?: return
         val creds = AuthRepository(this).load() ?: return
-        val domain = creds.domain
-        val poolId = creds.poolId
         // The request runs off the main thread because Android forbids network calls there.
-        Thread { MorBlacklistApi.addNumber(domain, n, poolId) }.start()
+        Thread { MorBlacklistApi.addNumber(creds.domain, n, creds.poolId) }.start()
     }
 
     private fun startDurationTimer() {
@@ -176,10 +173,9 @@ class InCallActivity : AppCompatActivity() {
                 for (k in row) {
                     // Every digit string is one character, so index 0 is the DTMF tone.
                     val btn = makeKey(k, keySize) { sendDtmf(call, k.digit[0]) }
-                    val lp = LinearLayout.LayoutParams(keySize, keySize).apply {
+                    btn.layoutParams = LinearLayout.LayoutParams(keySize, keySize).apply {
                         setMargins(spacingPx, spacingPx, spacingPx, spacingPx)
                     }
-                    btn.layoutParams = lp
                     rowLayout.addView(btn)
                 }
                 container.addView(rowLayout)
