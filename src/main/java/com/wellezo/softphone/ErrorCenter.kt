@@ -43,9 +43,7 @@ object ErrorCenter {
                cause: String,
                action: String,
                technical: String = "") {
-        /**
-         * Logged before taking the lock, so the issue reaches logcat even when persisting fails.
-         */
+        // Logged before taking the lock, so the issue reaches logcat even when persisting fails.
         Log.w(TAG, "[$scope] $title | causa=$cause | técnico=$technical")
         synchronized(ErrorCenter) {
             try {

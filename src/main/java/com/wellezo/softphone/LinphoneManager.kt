@@ -295,7 +295,7 @@ class LinphoneManager private constructor(private val appContext: Context) {
     private fun configureCodecPriority(c: Core) {
         val preferredFromSettings = runCatching {
             SettingsRepository(appContext).preferredCodec
-        }.getOrDefault("G729")
+        }.getOrDefault(SettingsRepository.DEFAULT_CODEC)
         // distinct() removes a repeat when the setting is already in the fallback list, e.g.
         // "PCMU" gives [PCMU, G729, PCMA].
         val preferred = (listOf(preferredFromSettings) + listOf("G729", "PCMU", "PCMA"))

@@ -54,10 +54,8 @@ class PaymentRepository(context: Context) {
     )
 
     fun save(info: PaymentInfo) {
-        /**
-         * Every field is written whatever the method, so switching method keeps the other method's
-         * data.
-         */
+        // Every field is written whatever the method, so switching method keeps the other method's
+        // data.
         prefs.edit().apply {
             putString(KEY_METHOD,      info.method.name)
             putString(KEY_HOLDER,      info.holderName)

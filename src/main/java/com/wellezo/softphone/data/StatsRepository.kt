@@ -5,7 +5,7 @@ package com.wellezo.softphone.data
  *
  * Billing = billedSec / 60 * ratePerMinute  (sub-minute fractional)
  */
-class StatsRepository() {
+class StatsRepository {
 
     /** Gets today's aggregate stats; null when they can't be fetched. */
     fun fetchTodayStats(domain: String, username: String, ratePerMinute: Double, providerId: String? = null): TodayStats? {

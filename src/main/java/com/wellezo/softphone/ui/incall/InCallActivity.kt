@@ -188,7 +188,7 @@ class InCallActivity : AppCompatActivity() {
         val digitSp = (sizePx / resources.displayMetrics.density * 0.40f).coerceIn(18f, 28f)
         // Clickable vertical container holding the digit and, if present,
         // the letters below it; one tap handler covers the whole key.
-        val label = LinearLayout(this).apply {
+        val key = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             background = ContextCompat.getDrawable(this@InCallActivity, R.drawable.bg_dialpad_key)
@@ -207,7 +207,7 @@ class InCallActivity : AppCompatActivity() {
             typeface = Typeface.create("sans-serif", Typeface.NORMAL)
             gravity = Gravity.CENTER
         }
-        label.addView(dig)
+        key.addView(dig)
         if (kd.sub.isNotEmpty()) {
             val sub = TextView(this).apply {
                 text = kd.sub
@@ -217,10 +217,10 @@ class InCallActivity : AppCompatActivity() {
                 letterSpacing = 0.12f
                 gravity = Gravity.CENTER
             }
-            label.addView(sub)
+            key.addView(sub)
         }
-        label.setOnClickListener { onTap() }
-        return label
+        key.setOnClickListener { onTap() }
+        return key
     }
 
     /** Send DTMF via the core. */

@@ -74,7 +74,7 @@ class SettingsActivity : AppCompatActivity() {
         try {
             val pi = packageManager.getPackageInfo(packageName, 0)
             // longVersionCode exists only from API 28. Older devices use the int versionCode.
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
             else @Suppress("DEPRECATION") pi.versionCode.toLong()
             val fecha = SimpleDateFormat("d MMM yyyy", Locale("es"))
                 .format(Date(pi.lastUpdateTime))
